@@ -99,7 +99,7 @@ public class VodDownLoader
 		File recording = recording(id);
 		if (!recording.isFile())
 			return 4;
-		if (waiting.contains(id) || (current != null && current.downLoadId.equals(id)))
+		if (waiting.contains(id) || isCurrent(id))
 			return 1;
 		if (!folder.isDirectory() && !folder.mkdirs())
 			return 3;
@@ -119,7 +119,7 @@ public class VodDownLoader
 
 	public void stop(String id)
 	{
-		if (current != null && current.downLoadId.equals(id))
+		if (isCurrent(id))
 			end(VodDownLoadStatus.STOP);
 		else if (waiting.remove(id))
 			find(id).nStatus = VodDownLoadStatus.STOP.getStatus();
@@ -133,7 +133,7 @@ public class VodDownLoader
 	{
 		for (String id : ids)
 		{
-			if (current != null && current.downLoadId.equals(id))
+			if (isCurrent(id))
 				end(VodDownLoadStatus.STOP);
 			waiting.remove(id);
 			list.remove(find(id));
@@ -194,6 +194,11 @@ public class VodDownLoader
 			if (entity.downLoadId.equals(id))
 				return entity;
 		return null;
+	}
+
+	private boolean isCurrent(String id)
+	{
+		return current != null && current.downLoadId.equals(id);
 	}
 
 	private void schedule()

@@ -256,7 +256,10 @@ public class MusicPlayService extends Service
 					{
 						try
 						{
-							wait();
+							// Waits only while there is nothing to report: a notify from play or onDestroy
+							// may have come before the worker got here.
+							if (isLooper && !(needUpdate && player.isPlaying()))
+								wait();
 						}
 						catch (InterruptedException e)
 						{
@@ -298,6 +301,16 @@ public class MusicPlayService extends Service
 			{
 				e.printStackTrace();
 			}
+		}
+		// The worker must be gone before the player it reads is released.
+		workThread.interrupt();
+		try
+		{
+			workThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
 		}
 		player.release();
 		unregisterReceiver(receiver);

@@ -64,7 +64,8 @@ public class MusicPlayServiceTest
 	@After
 	public void stopService()
 	{
-		service.destroy();
+		if (service != null)
+			service.destroy();
 	}
 
 	private void send(Intent intent)
@@ -114,6 +115,18 @@ public class MusicPlayServiceTest
 		int first = nextProgress();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(nextProgress() > first);
+	}
+
+	@Test
+	public void endsItsProgressThreadWhenDestroyedWhilePlaying() throws Exception
+	{
+		play(LOCAL);
+		nextProgress();
+		Thread worker = ReflectionHelpers.getField(service.get(), "workThread");
+		service.destroy();
+		service = null;
+		worker.join(3000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test

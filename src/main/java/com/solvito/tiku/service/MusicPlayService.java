@@ -22,7 +22,7 @@ public class MusicPlayService extends Service
 	private InnerReceiver receiver;
 
 	// 缓存当播放过程中的缓冲百分比
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 
@@ -52,7 +52,7 @@ public class MusicPlayService extends Service
 				if (currentPath.equals(""))
 					return;
 				
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// 如果直接调用prepared那会阻塞执行
@@ -111,15 +111,15 @@ public class MusicPlayService extends Service
 		int max = this.totalDuration;
 		// Buffered position in ms. For example, totalDuration 200000 with 40% buffered gives
 		// 80000.
-		int currentPercent = max * this.currentPrecent / 100;
+		int bufferedPosition = max * this.currentPercent / 100;
 		boolean onlinePlay = currentPath.contains("http");
 		boolean newPlay = true;
 		// For isFromAnaly, the end is shifted by startMills. For example, 60000 + 30000 = 90000,
 		// and 40% buffered then gives 36000.
 		max = isFromAnaly ? max + startMills : max;
-		currentPercent = isFromAnaly ? (max * currentPrecent / 100) : currentPercent;
+		bufferedPosition = isFromAnaly ? (max * currentPercent / 100) : bufferedPosition;
 		// online playback may only seek within the buffered part
-		int limit = onlinePlay ? currentPercent : max;
+		int limit = onlinePlay ? bufferedPosition : max;
 		// Seeks outside [0, max) or beyond the buffered part are ignored. For local files, limit
 		// equals max.
 		if (position < 0 || position >= max || position >= limit)
@@ -217,7 +217,7 @@ public class MusicPlayService extends Service
 			@Override
 			public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent)
 			{
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent("com.solvito.kuaijizc.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
 				sendBroadcast(intent);

@@ -38,7 +38,7 @@ public class VodDownLoader
 
 		void onDLFinish(String downloadId, String path);
 
-		void onDLError(String downLoadId, int errlCode);
+		void onDLError(String downLoadId, int errorCode);
 	}
 
 	private static final int CHUNK = 1024;

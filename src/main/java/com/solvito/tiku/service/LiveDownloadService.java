@@ -140,7 +140,7 @@ public class LiveDownloadService extends Service implements
 	}
 
 	@Override
-	public void onDLError(String downLoadId, int errlCode)
+	public void onDLError(String downLoadId, int errorCode)
 	{
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = VodDownLoadStatus.FAILED.getStatus() + "";
@@ -165,8 +165,7 @@ public class LiveDownloadService extends Service implements
 		synchronized (LiveDownloadService.this)
 		{
 
-			int ret = 0;
-			ret = mVodDownLoader.download(downloadId);
+			int ret = mVodDownLoader.download(downloadId);
 			switch (ret)
 			{
 				case 3:
